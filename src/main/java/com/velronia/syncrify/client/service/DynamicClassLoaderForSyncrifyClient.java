@@ -43,8 +43,8 @@ public class DynamicClassLoaderForSyncrifyClient
 	// Fields
 	private URLClassLoader classLoader;
 	/**
-	 * Counts only JARs added by getJarPaths; reset() does not clear it, so calling reset() again
-	 * adds to the previous total.
+	 * Counts the JARs added by getJarPaths; reset() sets it to the JARs the new class loader is
+	 * built from.
 	 */
 	private int dynamicJarCount = 0;
 
@@ -136,6 +136,7 @@ public class DynamicClassLoaderForSyncrifyClient
 			// Nothing more to do
 			return;
 		}
+		dynamicJarCount = jarFileUrls.length;
 		
 		// The system loader is the parent, so classes it can see win over copies in the extension
 		// JARs.
