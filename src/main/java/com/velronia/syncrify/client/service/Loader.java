@@ -36,15 +36,17 @@ public class Loader {
 		{
 			customHome = getConfigFolderOnWindows ( false );
 			
-			File candidateDF = new File( customHome );	// Default folder
-			// A missing shared folder is created only when the user has no profile folder yet; an
-			// existing profile folder keeps older installs on it.
-			if ( candidateDF.exists() == false) {
-				File userHomeDF = new File( getProfilePathForUser());
-				if ( userHomeDF.exists() == false) {
-					candidateDF.mkdirs();
-				} else {
-					customHome = null;	// Do not use default folder
+			if ( customHome != null ) {
+				File candidateDF = new File( customHome );	// Default folder
+				// A missing shared folder is created only when the user has no profile folder yet; an
+				// existing profile folder keeps older installs on it.
+				if ( candidateDF.exists() == false) {
+					File userHomeDF = new File( getProfilePathForUser());
+					if ( userHomeDF.exists() == false) {
+						candidateDF.mkdirs();
+					} else {
+						customHome = null;	// Do not use default folder
+					}
 				}
 			}
 		}
@@ -75,9 +77,9 @@ public class Loader {
 		File configFolder = new File ( configFolderName );
 		if ( configFolder.exists() == false )
 		{
-			// If the profile folder is also missing, the shared folder is used instead, so a fresh
-			// install lands in the shared location.
-			if ( isWindows() && customHome.equals ( userHomeDir )) {
+			// If the profile folder is also missing, the shared folder, where the OS gives one, is
+			// used instead, so a fresh install lands in the shared location.
+			if ( isWindows() && customHome.equals ( userHomeDir ) && getConfigFolderOnWindows( false ) != null ) {
 				configFolder = new File ( getConfigFolderOnWindows( false ));
 			}
 			if ( isMac() && customHome.equals ( userHomeDir )) {
@@ -165,15 +167,22 @@ public class Loader {
 		if (singleton == null) {
 			singleton = new Loader(args);
 		}
-		// Throws NullPointerException when loadLauncher failed and launcher is null.
-		singleton.launcher.startService();
+		if (singleton.launcher != null) {
+			singleton.launcher.startService();
+		} else {
+			System.out.println ( "Unable to initialize launcher." );
+		}
 	}
 
 	public static void stop(String args[]) {
 		if (singleton == null) {
 			singleton = new Loader(args);
 		}
-		singleton.launcher.stopService();
+		if (singleton.launcher != null) {
+			singleton.launcher.stopService();
+		} else {
+			System.out.println ( "Unable to initialize launcher." );
+		}
 	}
 
 	private ServiceLauncher launcher = null;
@@ -247,19 +256,18 @@ public class Loader {
 	
 	private void fileCopy( File source, File destination ) throws IOException
 	{	
-		FileInputStream fInput  = new FileInputStream(source);
-		FileOutputStream fOutput = new FileOutputStream(destination);
-		
-		FileChannel sourceChannel = fInput.getChannel();
-		FileChannel destinationChannel = fOutput.getChannel();
-		
-		// A single transferTo may copy fewer bytes than requested; the result is not checked.
-		sourceChannel.transferTo ( 0, source.length(), destinationChannel );
-		
-		sourceChannel.close();
-		destinationChannel.close();
-		fInput.close();
-		fOutput.close();
+		try ( FileInputStream fInput  = new FileInputStream(source);
+			FileOutputStream fOutput = new FileOutputStream(destination))
+		{
+			FileChannel sourceChannel = fInput.getChannel();
+			FileChannel destinationChannel = fOutput.getChannel();
+			
+			// A single transferTo may copy fewer bytes than requested; the result is not checked.
+			sourceChannel.transferTo ( 0, source.length(), destinationChannel );
+			
+			sourceChannel.close();
+			destinationChannel.close();
+		}
 	}
 	
 	public String getConfigFolderOld()
@@ -270,9 +278,11 @@ public class Loader {
 		if (( customHome == null || customHome.length() == 0 ) && isWindows()) 
 		{
 			customHome = getConfigFolderOnWindows ( false );
-			File candidateDF = new File( customHome );	// Default folder
-			if ( candidateDF.exists() == false ) {
-				candidateDF.mkdirs();
+			if ( customHome != null ) {
+				File candidateDF = new File( customHome );	// Default folder
+				if ( candidateDF.exists() == false ) {
+					candidateDF.mkdirs();
+				}
 			}
 		}
 		
@@ -285,7 +295,7 @@ public class Loader {
 		File configFolder = new File ( configFolderName );
 		if ( configFolder.exists() == false )
 		{
-			if ( isWindows() && customHome.equals ( userHomeDir )) {
+			if ( isWindows() && customHome.equals ( userHomeDir ) && getConfigFolderOnWindows( false ) != null ) {
 				configFolder = new File ( getConfigFolderOnWindows( false ));
 			}
 			configFolder.mkdirs();
@@ -351,7 +361,7 @@ public class Loader {
 
 		if (clientRTNew.exists()) {
 			// Wait and retry once if delete fails
-			if ( clientRTOld.delete()) {
+			if ( clientRTOld.exists() == false || clientRTOld.delete()) {
 				if ( clientRTNew.renameTo( clientRTOld )) {
 					System.out.println ( "New client JAR patched." );
 				} else {

@@ -79,12 +79,20 @@ public class LoaderTest
 		System.clearProperty ( "syncrify.custom.home" );
 
 		String userHome = System.getProperty ( "user.home" );
+		String osName = System.getProperty ( "os.name" );
 		System.setProperty ( "user.home", temp.toString());
 		try {
 			assertEquals ( temp.resolve ( ".syncrify" ) + File.separator, Loader.getConfigFolder());
 			assertTrue ( temp.resolve ( ".syncrify" ).toFile().isDirectory());
+
+			// Windows without ALLUSERSPROFILE makes and uses the profile folder
+			System.setProperty ( "os.name", "Windows 10" );
+			System.setProperty ( "user.home", temp.resolve ( "windows" ).toString());
+			assertEquals ( temp.resolve ( "windows/.syncrify" ) + File.separator, Loader.getConfigFolder());
+			assertTrue ( temp.resolve ( "windows/.syncrify" ).toFile().isDirectory());
 		} finally {
 			System.setProperty ( "user.home", userHome );
+			System.setProperty ( "os.name", osName );
 		}
 	}
 
