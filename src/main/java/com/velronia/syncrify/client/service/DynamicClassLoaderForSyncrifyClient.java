@@ -96,9 +96,7 @@ public class DynamicClassLoaderForSyncrifyClient
 				return null;
 			}
 		}
-		URL[] tempArray = new URL[0];		// Dummy, just to decide the return type
-		URL[] finalAnswer = answer.toArray ( tempArray );
-		return finalAnswer;
+		return answer.toArray ( new URL[0] );
 	}
 
 	public ClassLoader getLoader()
@@ -122,11 +120,9 @@ public class DynamicClassLoaderForSyncrifyClient
 		{
 			throw new ClassNotFoundException ( "Class " + className + " not found. Extension class loader is null" );
 		}
-		Class <ServiceLauncher> result;
 		// The cast is unchecked; a class that is not a ServiceLauncher fails later, at newInstance
 		// assignment.
-		result = (Class<ServiceLauncher>) Class.forName(className, true, classLoader);
-		return result;
+		return (Class<ServiceLauncher>) Class.forName(className, true, classLoader);
 	}
 
 	public void reset() {
